@@ -1,4 +1,4 @@
-// Stand-in for the game's GPU buffer: allocations are staged, then uploaded (counted) in one call.
+// Stand-in for the game's GPU buffer: allocations are staged, then uploaded in one call.
 package com.mojang.blaze3d.vertex;
 
 import com.mojang.blaze3d.systems.GpuDevice;
@@ -7,7 +7,6 @@ import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
 
 public class UberGpuBuffer<T> {
 	private final Object2ObjectOpenHashMap<T, Object> stagedAllocations = new Object2ObjectOpenHashMap<>();
-	private int uploaded;
 
 	public void stage(T key, Object allocation) {
 		stagedAllocations.put(key, allocation);
@@ -17,12 +16,7 @@ public class UberGpuBuffer<T> {
 		return stagedAllocations.size();
 	}
 
-	public int uploadedCount() {
-		return uploaded;
-	}
-
 	public boolean uploadStagedAllocations(GpuDevice gpuDevice, StagingBuffer.Uploader uploader) {
-		uploaded += stagedAllocations.size();
 		stagedAllocations.clear();
 		return true;
 	}
