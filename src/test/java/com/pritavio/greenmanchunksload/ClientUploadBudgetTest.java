@@ -7,6 +7,8 @@ import com.pritavio.greenmanchunksload.client.ClientUploadBudget;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import net.minecraft.Example;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -29,7 +31,7 @@ class ClientUploadBudgetTest {
 
 	@Test
 	void buffersOverTheBudgetStayStagedForALaterPass() throws Exception {
-		List<Object> buffers = TestGame.buffers(40, 3, 2);
+		List<Object> buffers = Example.buffers(40, 3, 2);
 		// The first buffer passes although it is over the budget.
 		assertEquals(List.of(0, 3, 2), TestGame.uploadPass(buffers));
 		assertEquals(45, ClientUploadBudget.lastQueueSize());
@@ -38,16 +40,16 @@ class ClientUploadBudgetTest {
 
 	@Test
 	void burstBudgetOnceTheQueueReachesItsThreshold() throws Exception {
-		assertEquals(List.of(0, 0, 25), TestGame.uploadPass(TestGame.buffers(3, 3, 25)));
+		assertEquals(List.of(0, 0, 25), TestGame.uploadPass(Example.buffers(3, 3, 25)));
 		assertEquals(4, ClientUploadBudget.lastBudget());
-		assertEquals(List.of(0, 0, 0), TestGame.uploadPass(TestGame.buffers(3, 3, 26)));
+		assertEquals(List.of(0, 0, 0), TestGame.uploadPass(Example.buffers(3, 3, 26)));
 		assertEquals(10, ClientUploadBudget.lastBudget());
 	}
 
 	@Test
 	void everythingPassesWithSmoothingOff() throws Exception {
 		TestGame.configure("{\"client_upload_smoothing\": {\"enableUploadSmoothing\": false}}");
-		assertEquals(List.of(0, 0, 0), TestGame.uploadPass(TestGame.buffers(40, 3, 2)));
+		assertEquals(List.of(0, 0, 0), TestGame.uploadPass(Example.buffers(40, 3, 2)));
 	}
 
 	@Test
@@ -58,7 +60,7 @@ class ClientUploadBudgetTest {
 		try {
 			// Far over the 16.7 ms target whatever time the pass itself adds: the scale bottoms out at 0.35.
 			averageFrameMs.setDouble(null, 200.0D);
-			assertEquals(List.of(0, 1, 1), TestGame.uploadPass(TestGame.buffers(1, 1, 1)));
+			assertEquals(List.of(0, 1, 1), TestGame.uploadPass(Example.buffers(1, 1, 1)));
 			assertEquals(1, ClientUploadBudget.lastBudget());
 		}
 		finally {

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
 
+import net.minecraft.Example;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -20,8 +22,8 @@ class GreenManBetterRenderBridgeTest {
 	@Test
 	void uploadBudgetIsMultipliedOnlyWithTheIntegrationOn() throws Exception {
 		TestGame.configure(CONFIG.formatted(true));
-		assertEquals(List.of(0, 0), TestGame.uploadPass(TestGame.buffers(4, 1)));
+		assertEquals(List.of(0, 0), TestGame.uploadPass(Example.buffers(4, 1)));
 		TestGame.configure(CONFIG.formatted(false));
-		assertEquals(List.of(0, 1), TestGame.uploadPass(TestGame.buffers(4, 1)));
+		assertEquals(List.of(0, 1), TestGame.uploadPass(Example.buffers(4, 1)));
 	}
 }

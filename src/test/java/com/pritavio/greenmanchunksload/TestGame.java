@@ -65,19 +65,6 @@ final class TestGame {
 		}
 	}
 
-	/** Game buffers with the given numbers of staged allocations. */
-	static List<Object> buffers(int... allocations) throws ReflectiveOperationException {
-		List<Object> buffers = new ArrayList<>();
-		for (int count : allocations) {
-			Object buffer = Launcher.create("com.mojang.blaze3d.vertex.UberGpuBuffer");
-			for (int i = 0; i < count; i++) {
-				Launcher.call(buffer, "stage", i, new Object());
-			}
-			buffers.add(buffer);
-		}
-		return buffers;
-	}
-
 	/** Runs one terrain upload pass over the buffers and returns how many allocations each still has staged. */
 	static List<Integer> uploadPass(List<Object> buffers) throws ReflectiveOperationException {
 		Launcher.call(Launcher.create("net.minecraft.client.renderer.chunk.SectionRenderDispatcher", buffers), "uploadTerrainBuffersToGpu");

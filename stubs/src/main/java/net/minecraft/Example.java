@@ -72,14 +72,7 @@ public final class Example {
 	}
 
 	private static void client(int passes, long millisApart, List<String> allocations) throws Exception {
-		List<Object> buffers = new ArrayList<>();
-		for (String count : allocations) {
-			Object buffer = Launcher.create("com.mojang.blaze3d.vertex.UberGpuBuffer");
-			for (int i = 0; i < Integer.parseInt(count); i++) {
-				Launcher.call(buffer, "stage", i, new Object());
-			}
-			buffers.add(buffer);
-		}
+		List<Object> buffers = buffers(allocations.stream().mapToInt(Integer::parseInt).toArray());
 		Object dispatcher = Launcher.create("net.minecraft.client.renderer.chunk.SectionRenderDispatcher", buffers);
 		for (int pass = 1; pass <= passes; pass++) {
 			Launcher.call(dispatcher, "uploadTerrainBuffersToGpu");
@@ -95,5 +88,18 @@ public final class Example {
 			}
 			Thread.sleep(millisApart);
 		}
+	}
+
+	/** Game buffers with the given numbers of staged allocations, made through the game's class loader. */
+	public static List<Object> buffers(int... allocations) throws ReflectiveOperationException {
+		List<Object> buffers = new ArrayList<>();
+		for (int count : allocations) {
+			Object buffer = Launcher.create("com.mojang.blaze3d.vertex.UberGpuBuffer");
+			for (int i = 0; i < count; i++) {
+				Launcher.call(buffer, "stage", i, new Object());
+			}
+			buffers.add(buffer);
+		}
+		return buffers;
 	}
 }
