@@ -70,10 +70,12 @@ class GreenManConfigTest {
 	}
 
 	@Test
-	void emptyFileGivesTheDefaults() throws Exception {
-		TestGame.configure("{\"server_chunk_warmup\": {\"warmupRadius\": 3}}");
-		TestGame.configure("");
-		assertEquals(1, GreenManConfig.WARMUP_RADIUS.get());
-		assertTrue(Files.readString(TestGame.CONFIG).contains("\"warmupRadius\": 1"));
+	void emptyOrMalformedFileGivesTheDefaults() throws Exception {
+		for (String broken : new String[] {"", "{\"server_chunk_warmup\": {\"warmupRadius\": 3 \"warmupAheadDistance\": 4}}"}) {
+			TestGame.configure("{\"server_chunk_warmup\": {\"warmupRadius\": 3}}");
+			TestGame.configure(broken);
+			assertEquals(1, GreenManConfig.WARMUP_RADIUS.get());
+			assertTrue(Files.readString(TestGame.CONFIG).contains("\"warmupRadius\": 1"));
+		}
 	}
 }

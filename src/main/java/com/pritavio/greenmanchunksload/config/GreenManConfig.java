@@ -2,6 +2,7 @@ package com.pritavio.greenmanchunksload.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.pritavio.greenmanchunksload.GreenManChunksLoad;
 
 import java.io.IOException;
@@ -73,13 +74,13 @@ public final class GreenManConfig {
 					return;
 				}
 			}
-			catch (IOException e) {
+			catch (IOException | JsonParseException e) {
 				GreenManChunksLoad.LOGGER.error("Failed to load config, using defaults", e);
 			}
 		}
 
-		// Reached when there is no file, when Gson returned null, or when reading threw. After a
-		// read failure this replaces the existing file with defaults.
+		// Reached when there is no file, when Gson returned null, or when reading or parsing threw.
+		// After such a failure this replaces the existing file with defaults.
 		data = new Data();
 		save();
 	}
