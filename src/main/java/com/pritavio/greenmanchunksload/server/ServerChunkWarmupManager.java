@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -45,7 +46,8 @@ public final class ServerChunkWarmupManager {
     /**
      * Values are expiry ticks: a key in RECENT_REQUESTS blocks re-requesting that chunk, and a key
      * in ACTIVE_TICKETS marks a ticket to remove at that tick. All three maps are touched only
-     * from the end-of-tick handler.
+     * from the end-of-tick handler, and cleared when a server stops, since a server started later
+     * counts its ticks from zero again.
      */
     private static final Map<WarmupKey, Integer> RECENT_REQUESTS = new HashMap<>();
     private static final Map<WarmupKey, Integer> ACTIVE_TICKETS = new HashMap<>();
@@ -56,6 +58,11 @@ public final class ServerChunkWarmupManager {
 
     public static void register() {
         ServerTickEvents.END_SERVER_TICK.register(ServerChunkWarmupManager::onEndServerTick);
+        ServerLifecycleEvents.SERVER_STOPPED.register(server -> {
+            RECENT_REQUESTS.clear();
+            ACTIVE_TICKETS.clear();
+            PLAYER_STATES.clear();
+        });
     }
 
     private static void onEndServerTick(MinecraftServer server) {

@@ -39,6 +39,6 @@ public class MinecraftServer {
 				player.position = player.position.add(player.deltaMovement);
 			}
 		}
-		ServerTickEvents.END_SERVER_TICK.invoke(this);
+		ServerTickEvents.END_SERVER_TICK.invoke(handler -> handler.onEndTick(this));
 	}
 }
