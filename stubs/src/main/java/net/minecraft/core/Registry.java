@@ -1,16 +1,10 @@
-// Stand-in for Minecraft's registry: values stored under their ids.
+// Stand-in for Minecraft's registry: registering hands the value back, as nothing here looks one up.
 package net.minecraft.core;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import net.minecraft.resources.Identifier;
 
 public class Registry<T> {
-	private final Map<Identifier, T> values = new HashMap<>();
-
 	public static <T, V extends T> V register(Registry<T> registry, Identifier id, V value) {
-		registry.values.put(id, value);
 		return value;
 	}
 }
