@@ -1,5 +1,6 @@
 package com.pritavio.greenmanchunksload.server;
 
+import com.pritavio.greenmanchunksload.GreenManChunksLoad;
 import com.pritavio.greenmanchunksload.config.GreenManConfig;
 
 import java.util.ArrayList;
@@ -28,8 +29,8 @@ import net.minecraft.world.phys.Vec3;
 public final class ServerChunkWarmupManager {
     private static final int WARMUP_TICKET_RADIUS = 0;
     /**
-     * Upper bound on how long one warmup ticket is tracked, matching the 80 passed to the ticket
-     * type below.
+     * Upper bound on how long one warmup ticket is tracked, and the timeout of the ticket type
+     * below.
      */
     private static final int WARMUP_TICKET_TIMEOUT_TICKS = 80;
     private static final int PLAYER_STATE_TTL_TICKS = 1200;
@@ -40,8 +41,8 @@ public final class ServerChunkWarmupManager {
      */
     private static final TicketType WARMUP_TICKET_TYPE = Registry.register(
             BuiltInRegistries.TICKET_TYPE,
-            Identifier.fromNamespaceAndPath("greenmanchunksload", "chunk_warmup"),
-            new TicketType(80L, 18)
+            Identifier.fromNamespaceAndPath(GreenManChunksLoad.MOD_ID, "chunk_warmup"),
+            new TicketType(WARMUP_TICKET_TIMEOUT_TICKS, 18)
     );
     /**
      * Values are expiry ticks: a key in RECENT_REQUESTS blocks re-requesting that chunk, and a key
@@ -180,15 +181,14 @@ public final class ServerChunkWarmupManager {
     private static boolean shouldWarmupPlayer(ResourceKey<Level> dimension, ServerPlayer player, Vec3 direction, int tickCount) {
         PlayerWarmupState state = PLAYER_STATES.computeIfAbsent(player.getUUID(), ignored -> new PlayerWarmupState());
         state.staleAfterTick = tickCount + PLAYER_STATE_TTL_TICKS;
-        ChunkPos currentChunk = player.chunkPosition();
-        long chunkPos = currentChunk.pack();
+        long chunkPos = player.chunkPosition().pack();
         boolean dimensionChanged = state.dimension == null || !state.dimension.equals(dimension);
         boolean chunkChanged = state.chunkPos != chunkPos;
         // Both vectors are horizontal and unit length, so the dot is the cosine of the turn; below
         // 0.65 is roughly a turn of more than 49 degrees.
         boolean directionChanged = state.hasDirection
                 && directionDot(state.directionX, state.directionZ, direction) < MIN_DIRECTION_DOT_FOR_REUSE;
-        // 0.004 squared is about 0.063 blocks per tick.
+        // A squared speed of 0.004 is about 0.063 blocks per tick.
         boolean movedEnoughForWarmup = horizontalSpeedSqr(player) > MIN_MOVEMENT_SPEED_SQR;
         boolean cooldownReady = tickCount >= state.nextWarmupTick;
 
@@ -267,7 +267,7 @@ public final class ServerChunkWarmupManager {
     private static Vec3 preferredDirection(ServerPlayer player) {
         Vec3 velocity = player.getDeltaMovement();
         Vec3 horizontalVelocity = new Vec3(velocity.x, 0.0D, velocity.z);
-        if (horizontalVelocity.lengthSqr() > 0.004D) {
+        if (horizontalVelocity.lengthSqr() > MIN_MOVEMENT_SPEED_SQR) {
             return horizontalVelocity.normalize();
         }
 
