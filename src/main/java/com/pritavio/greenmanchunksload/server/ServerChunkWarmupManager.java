@@ -258,9 +258,9 @@ public final class ServerChunkWarmupManager {
             }
         }
         // Nearest the ahead point first, then the most forward, then nearest the player.
-        candidates.sort(Comparator.comparingDouble(ChunkCandidate::centerDistanceScore)
+        candidates.sort(Comparator.comparingDouble(ChunkCandidate::aheadCenterDistanceScore)
                 .thenComparing(Comparator.comparingDouble(ChunkCandidate::aheadScore).reversed())
-                .thenComparingDouble(ChunkCandidate::distanceScore));
+                .thenComparingDouble(ChunkCandidate::playerDistanceScore));
         return candidates;
     }
 
@@ -301,9 +301,9 @@ public final class ServerChunkWarmupManager {
 
     private record ChunkCandidate(
             ChunkPos pos,
-            double centerDistanceScore,
+            double aheadCenterDistanceScore,
             double aheadScore,
-            double distanceScore
+            double playerDistanceScore
     ) {
     }
 }
