@@ -16,7 +16,7 @@ public final class ClientUploadBudget {
 	private static final double FRAME_AVERAGE_ALPHA = 0.12D;
 
 	private static long lastUploadPassNs;
-	private static double averageFrameMs = 16.7D;
+	private static double averageFrameMs = GreenManConfig.CLIENT_TARGET_FRAME_MS_DEFAULT;
 	private static int lastBudget;
 	private static int lastQueueSize;
 

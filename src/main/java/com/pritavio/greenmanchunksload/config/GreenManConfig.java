@@ -131,7 +131,7 @@ public final class GreenManConfig {
 		// A non-positive interval becomes 20 instead of clamping up to 5. For example, 0 becomes
 		// 20, while 3 is clamped to 5.
 		if (warmup.warmupIntervalTicks <= 0) {
-			warmup.warmupIntervalTicks = 20;
+			warmup.warmupIntervalTicks = ServerChunkWarmup.DEFAULT_WARMUP_INTERVAL_TICKS;
 		}
 		warmup.warmupIntervalTicks = clamp(warmup.warmupIntervalTicks, 5, 200);
 		warmup.serverPendingTaskSoftCap = clamp(warmup.serverPendingTaskSoftCap, 8, 4096);
